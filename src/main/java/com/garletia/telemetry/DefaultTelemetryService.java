@@ -350,6 +350,8 @@ public class DefaultTelemetryService extends AbstractTelemetryService {
     this.inFlight.add(bundle);
     try {
       client.send(bundle);
+      // Sent: no longer in flight, so a shutdown during the callback does not send it again.
+      this.inFlight.remove(bundle);
       this.callback.onSuccess(bundle);
     } catch (Exception e) {
       this.callback.onError(e, bundle);

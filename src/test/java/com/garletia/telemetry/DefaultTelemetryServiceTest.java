@@ -29,6 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -234,6 +235,36 @@ class DefaultTelemetryServiceTest {
     assertEquals(Arrays.asList("a", "b"), types(this.collector.bundles.get(0)));
     assertSame(Thread.currentThread(), recorder.successThread);
     assertTrue(executor.isShutdown());
+  }
+
+  @Test
+  void shutdownDuringTheCallbackOfASuccessfulSendDoesNotSendTheBundleAgain() throws Exception {
+    CountDownLatch sent = new CountDownLatch(1);
+    CountDownLatch shutDown = new CountDownLatch(1);
+    DefaultTelemetryService service = builder(this.collector.uri()).withDelay(200, TimeUnit.MILLISECONDS)
+        .withCallback(new TelemetryCallback() {
+          @Override
+          public void onSuccess(EventBundle eventBundle) {
+            if (sent.getCount() == 0) {
+              return;
+            }
+            sent.countDown();
+            // shutdownNow interrupts this thread: it keeps waiting until the test lets it go.
+            while (shutDown.getCount() > 0) {
+              try {
+                shutDown.await();
+              } catch (InterruptedException e) {
+                // keep waiting
+              }
+            }
+          }
+        }).build();
+    service.start();
+    service.emit("a", 1);
+    assertTrue(sent.await(10, TimeUnit.SECONDS));
+    service.shutdown();
+    shutDown.countDown();
+    assertEquals(1, this.collector.bundles.size());
   }
 
   @Test
