@@ -48,8 +48,8 @@ public class DefaultTelemetryService extends AbstractTelemetryService {
   private final Set<EventBundle> inFlight = Collections.synchronizedSet(new HashSet<>());
 
   /**
-   * Time of the first loss since the last report. It goes back to null when the loss summary event
-   * is built.
+   * Time of the first loss since the last report. It goes back to null when a send reads it with
+   * the loss counter.
    */
   private final AtomicReference<Instant> firstEventLostTimestamp = new AtomicReference<>(null);
   private final AtomicLong eventsLost = new AtomicLong(0);
@@ -319,16 +319,21 @@ public class DefaultTelemetryService extends AbstractTelemetryService {
     this.callback = callback;
   }
 
-  private void sendEvents() {
+  private synchronized void sendEvents() {
     // An empty queue sends nothing, because EventBundle rejects an empty list. A pending loss
     // count is kept until a later run finds events.
     if (this.eventQueue.isEmpty()) {
       return;
     }
 
-    // The counter is read and reset in one step, so losses that happen during this run go into the
-    // next report.
-    long lost = this.eventsLost.getAndSet(0);
+    // The counter and the first-loss time are read and reset together, under the lock that
+    // registerEventLost takes, so losses that happen during this run go into the next report.
+    long lost;
+    Instant firstLost;
+    synchronized (this.eventsLost) {
+      lost = this.eventsLost.getAndSet(0);
+      firstLost = this.firstEventLostTimestamp.getAndSet(null);
+    }
 
     // Room for the drained events plus one loss summary event.
     List<Event> events = new ArrayList<>(this.eventQueue.size() + (lost > 0 ? 1 : 0));
@@ -338,7 +343,7 @@ public class DefaultTelemetryService extends AbstractTelemetryService {
     if (lost > 0) {
       // The summary comes after the drained events. It carries the first-loss time, and for 3 lost
       // events its data is {"lost": 3}.
-      events.add(createEventQueueFullEvent(this.firstEventLostTimestamp.getAndSet(null), lost));
+      events.add(createEventQueueFullEvent(firstLost, lost));
     }
 
     send(this.sessionInformation, events);
@@ -409,14 +414,18 @@ public class DefaultTelemetryService extends AbstractTelemetryService {
   }
 
   private void registerEventLost(Instant lostTimeStamp) {
-    // Record the timestamp of the first event lost
-    this.firstEventLostTimestamp.compareAndSet(null, lostTimeStamp);
+    synchronized (this.eventsLost) {
+      // Record the timestamp of the first event lost
+      this.firstEventLostTimestamp.compareAndSet(null, lostTimeStamp);
 
-    this.eventsLost.incrementAndGet();
+      this.eventsLost.incrementAndGet();
+    }
   }
 
-  private void sendAllPendingEvents() {
-    // Bundles still in flight are queued again before the final drain.
+  private synchronized void sendAllPendingEvents() {
+    // A scheduled run in progress on another thread ends first, so its bundle is either sent or
+    // back in the queue. Bundles still in flight (a shutdown from the callback of a failed send)
+    // are queued again before the final drain.
     for (EventBundle bundle : this.inFlight) {
       putBack(bundle);
     }

@@ -240,7 +240,8 @@ class DefaultTelemetryServiceTest {
   void shutdownDuringTheCallbackOfASuccessfulSendDoesNotSendTheBundleAgain() throws Exception {
     CountDownLatch sent = new CountDownLatch(1);
     CountDownLatch shutDown = new CountDownLatch(1);
-    DefaultTelemetryService service = builder(this.collector.uri()).withDelay(200, TimeUnit.MILLISECONDS)
+    AtomicReference<DefaultTelemetryService> service = new AtomicReference<>();
+    service.set(builder(this.collector.uri()).withDelay(200, TimeUnit.MILLISECONDS)
         .withCallback(new TelemetryCallback() {
           @Override
           public void onSuccess(EventBundle eventBundle) {
@@ -248,21 +249,14 @@ class DefaultTelemetryServiceTest {
               return;
             }
             sent.countDown();
-            // shutdownNow interrupts this thread: it keeps waiting until the test lets it go.
-            while (shutDown.getCount() > 0) {
-              try {
-                shutDown.await();
-              } catch (InterruptedException e) {
-                // keep waiting
-              }
-            }
+            // The application stops once its first bundle is sent, from the callback itself.
+            service.get().shutdown();
+            shutDown.countDown();
           }
-        }).build();
-    service.start();
-    service.emit("a", 1);
-    assertTrue(sent.await(10, TimeUnit.SECONDS));
-    service.shutdown();
-    shutDown.countDown();
+        }).build());
+    service.get().start();
+    service.get().emit("a", 1);
+    assertTrue(shutDown.await(10, TimeUnit.SECONDS));
     assertEquals(1, this.collector.bundles.size());
   }
 
